@@ -176,7 +176,7 @@ public class PelroDex extends ImageView {
 			Field field = className.getField("refresh");
 			value = field.get(className);
 		} catch (NoSuchFieldException ex) {
-			final String mobileRefresh = "http://ads.ad4game.com/www/delivery/mobile.php?zoneid=" + getZoneId();
+			final String mobileRefresh = getServer() + "/www/delivery/mobile.php?zoneid=" + getZoneId();
 			GetURL refresh = new GetURL();
 			refresh.execute(mobileRefresh);
 			
@@ -220,6 +220,13 @@ public class PelroDex extends ImageView {
 				);
 
 		startAdUpdate();
+	}
+
+	/**
+	 * Returns the ad server's scheme and host: the system property "pelrodex.server", or else ads.ad4game.com
+	 */
+	private static String getServer() {
+		return System.getProperty("pelrodex.server", "http://ads.ad4game.com");
 	}
 
 	public static String getOpenUDID(final Context ctx) {
@@ -341,10 +348,10 @@ public class PelroDex extends ImageView {
 
 				ctx.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
-				NEW_CALLBACK_SCRIPT = "http://ads.ad4game.com/www/delivery/dck.php?zoneid=" + getZoneId()+
+				NEW_CALLBACK_SCRIPT = getServer() + "/www/delivery/dck.php?zoneid=" + getZoneId()+
 						"&bannerid=";
 
-				AD_FETCH_SCRIPT = "http://ads.ad4game.com/www/delivery/avw.php?zoneid=" + getZoneId() +
+				AD_FETCH_SCRIPT = getServer() + "/www/delivery/avw.php?zoneid=" + getZoneId() +
 						"&n=a4g_" + getZoneId() +
 						"&os=" + androidOS + "&osver=" + getAndroidVersion();
 
