@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -73,17 +74,21 @@ public class PelroDex extends ImageView {
 				HttpURLConnection myURLConnection = (HttpURLConnection) myURL.openConnection();
 				myURLConnection.connect();
 				InputStream is = myURL.openStream();
-				Document doc = db.parse(is);
-				doc.getDocumentElement().normalize();
-				NodeList refreshList = doc.getElementsByTagName("mobileRefresh");
-				Element refreshElement = (Element) refreshList.item(0);
-				NodeList textRefreshList = refreshElement.getChildNodes();
-				String mobileRefresh = textRefreshList.item(0).getNodeValue().trim();
+				try {
+					Document doc = db.parse(is);
+					doc.getDocumentElement().normalize();
+					NodeList refreshList = doc.getElementsByTagName("mobileRefresh");
+					Element refreshElement = (Element) refreshList.item(0);
+					if (refreshElement != null && refreshElement.hasChildNodes()) {
+						NodeList textRefreshList = refreshElement.getChildNodes();
+						String mobileRefresh = textRefreshList.item(0).getNodeValue().trim();
 
-				adsRefresh = mobileRefresh;
-
-				is.close();
-				myURLConnection.disconnect();
+						adsRefresh = mobileRefresh;
+					}
+				} finally {
+					is.close();
+					myURLConnection.disconnect();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -103,7 +108,7 @@ public class PelroDex extends ImageView {
 
 	private String zoneid;
 
-	private static String adsRefresh = "";
+	private static volatile String adsRefresh = "";
 
 	private MyUpdater UPDATER = new MyUpdater();
 
@@ -123,6 +128,10 @@ public class PelroDex extends ImageView {
 
 	private HttpContext ctx = new BasicHttpContext();
 
+	private Timer timer;
+
+	private int refreshPeriod;
+
 	/**
 	 * Sets up the click handler and starts loading an ad
 	 *
@@ -136,14 +145,45 @@ public class PelroDex extends ImageView {
 	public PelroDex(final Context context, final AttributeSet attributes) {
 		super(context, attributes);
 
-		Timer timer = new Timer();
+		refreshPeriod = getRefresh();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
 				setupAd(context);
 			}
-		}, 0, getRefresh());
+		}, 0, refreshPeriod);
+	}
+
+	/**
+	 * Starts the refresh timer again when a view from layout is attached once more
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (timer == null && refreshPeriod > 0) {
+			timer = new Timer();
+			timer.scheduleAtFixedRate(new TimerTask() {
+
+				@Override
+				public void run() {
+					setupAd(getContext());
+				}
+			}, 0, refreshPeriod);
+		}
+	}
+
+	/**
+	 * Stops the refresh timer, so that it holds the context no longer than the window does
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	/**
@@ -174,15 +214,15 @@ public class PelroDex extends ImageView {
 		try 
 		{
 			Field field = className.getField("refresh");
-			value = field.get(className);
-		} catch (NoSuchFieldException ex) {
+			value = field.get(getContext());
+		} catch (NoSuchFieldException | IllegalArgumentException ex) {
 			final String mobileRefresh = getServer() + "/www/delivery/mobile.php?zoneid=" + getZoneId();
 			GetURL refresh = new GetURL();
 			refresh.execute(mobileRefresh);
 			
 			try {
-				Thread.sleep(1500);
-			} catch (InterruptedException e) {
+				refresh.get(1500, TimeUnit.MILLISECONDS);
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
@@ -191,8 +231,6 @@ public class PelroDex extends ImageView {
 			} else {
 				value = adsRefresh;
 			}
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
@@ -413,6 +451,7 @@ public class PelroDex extends ImageView {
 	private class MyAdDisplayer implements Runnable {
 		private final transient String newOpenXParameters;
 		private final transient Bitmap adImage;
+		private final transient String newCallbackScript = NEW_CALLBACK_SCRIPT;
 
 		public MyAdDisplayer(final String newOpenXParameters, final Bitmap adImage) {
 			this.newOpenXParameters = newOpenXParameters;
@@ -422,7 +461,7 @@ public class PelroDex extends ImageView {
 		@Override
 		public void run() {
 			setImageBitmap(adImage);
-			CALLBACK_SCRIPT = NEW_CALLBACK_SCRIPT;
+			CALLBACK_SCRIPT = newCallbackScript;
 			openXParameters = newOpenXParameters;
 		}
 

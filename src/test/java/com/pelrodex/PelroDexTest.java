@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import adserver.AdServer;
@@ -41,6 +43,10 @@ public class PelroDexTest {
 
 	public static class RefreshActivity extends Activity {
 		public static int refresh = 400;
+	}
+
+	public static class InstanceRefreshActivity extends Activity {
+		public int refresh = 500;
 	}
 
 	private static HttpServer server;
@@ -129,11 +135,26 @@ public class PelroDexTest {
 		setTopActivity(RefreshActivity.class);
 		assertEquals(400, view.getRefresh());
 
-		setTopActivity(Activity.class);
+		setTopActivity(InstanceRefreshActivity.class);
+		assertEquals(500, new PelroDex(Robolectric.buildActivity(InstanceRefreshActivity.class).setup().get()).getRefresh());
 		assertEquals(700, view.getRefresh());
+
+		setTopActivity(Activity.class);
+		long start = System.currentTimeMillis();
+		assertEquals(700, view.getRefresh());
+		assertTrue(System.currentTimeMillis() - start < 1500);
 
 		ReflectionHelpers.setStaticField(PelroDex.class, "adsRefresh", "");
 		System.setProperty("pelrodex.server", "http://127.0.0.1:1");
+		assertEquals(30000, view.getRefresh());
+
+		server.createContext("/error/www/delivery/mobile.php", exchange -> {
+			exchange.sendResponseHeaders(200, 9);
+			exchange.getResponseBody().write("<mobile/>".getBytes());
+			exchange.close();
+		});
+		System.setProperty("pelrodex.server", serverURL + "/error");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		assertEquals(30000, view.getRefresh());
 	}
 
@@ -141,12 +162,26 @@ public class PelroDexTest {
 	public void layoutViewRefreshesItsAdOnTimer() throws Exception {
 		setTopActivity(RefreshActivity.class);
 		PelroDex view = new PelroDex(activity, Robolectric.buildAttributeSet().build());
+		activity.setContentView(view);
 		view.loadZoneId("5");
 		waitForAd(view);
 		assertEquals(clickURL(PelroDex.getOpenUDID(activity)), tap(view).getDataString());
 
 		view.setImageDrawable(null);
 		waitForAd(view);
+
+		((ViewGroup) view.getParent()).removeView(view);
+		Thread.sleep(500);
+		((Thread) ReflectionHelpers.getField(view, "updaterThread")).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		view.setImageDrawable(null);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(view.getDrawable());
+
+		activity.setContentView(view);
+		waitForAd(view);
+		((ViewGroup) view.getParent()).removeView(view);
 	}
 
 	@Test
