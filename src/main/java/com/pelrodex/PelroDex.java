@@ -81,9 +81,7 @@ public class PelroDex extends ImageView {
 					Element refreshElement = (Element) refreshList.item(0);
 					if (refreshElement != null && refreshElement.hasChildNodes()) {
 						NodeList textRefreshList = refreshElement.getChildNodes();
-						String mobileRefresh = textRefreshList.item(0).getNodeValue().trim();
-
-						adsRefresh = mobileRefresh;
+						adsRefresh = textRefreshList.item(0).getNodeValue().trim();
 					}
 				} finally {
 					is.close();
@@ -246,11 +244,8 @@ public class PelroDex extends ImageView {
 						if (openXParameters == null){
 							return;
 						}
-						StringBuilder callbackURL = new StringBuilder(128);
-						callbackURL.append(CALLBACK_SCRIPT);
-
 						Intent adPassthrough = new Intent(Intent.ACTION_VIEW);
-						adPassthrough.setData(Uri.parse(callbackURL.toString()));
+						adPassthrough.setData(Uri.parse(CALLBACK_SCRIPT));
 						adPassthrough.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(adPassthrough);
 					}
@@ -272,8 +267,7 @@ public class PelroDex extends ImageView {
 
 		A4GOpenUDID_manager.isInitialized();
 
-		String openUDID = A4GOpenUDID_manager.getOpenUDID();
-		return openUDID;
+		return A4GOpenUDID_manager.getOpenUDID();
 	}
 
 	public static boolean isTablet(Context context) {
@@ -286,8 +280,7 @@ public class PelroDex extends ImageView {
 	}
 
 	public static String getAndroidID(Context ctx) {
-		String android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID); 
-		return android_id;
+		return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static String getAndroidMAC(Context ctx) {
@@ -411,7 +404,7 @@ public class PelroDex extends ImageView {
 				if (!cookies.isEmpty()) {
 					for (Cookie cookie: cookies) {
 						if(cookie.getName().equals("OAVARS[a4g_" + getZoneId() + "]")){
-							String cookieValue = URLDecoder.decode(cookie.getValue().toString());
+							String cookieValue = URLDecoder.decode(cookie.getValue());
 
 							// Cut the banner id out of the decoded cookie value
 							int index1 = cookieValue.indexOf("bannerid") + 15;
