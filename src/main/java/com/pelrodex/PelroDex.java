@@ -214,7 +214,7 @@ public class PelroDex extends ImageView {
 			Field field = className.getField("refresh");
 			value = field.get(getContext());
 		} catch (NoSuchFieldException | IllegalArgumentException ex) {
-			final String mobileRefresh = getServer() + "/www/delivery/mobile.php?zoneid=" + getZoneId();
+			final String mobileRefresh = getServer() + "/www/delivery/" + XML_SCRIPT + "?zoneid=" + getZoneId();
 			GetURL refresh = new GetURL();
 			refresh.execute(mobileRefresh);
 			
